@@ -1,0 +1,6 @@
+package dk.telnovan.test.idp.model;
+
+public interface ServiceProvider {
+
+    String getAudience();
+}
