@@ -157,7 +157,7 @@ public class RemoteCredentialVault implements CredentialVault {
         } catch (ClassCastException e) {
             throw new CredentialVaultException("key store contains unknown certificate/key types", e);
         } catch (UnrecoverableKeyException e) {
-            throw new CredentialVaultException("Incorrect key password for alias" + alias, e);
+            throw new CredentialVaultException("Incorrect key password for alias " + alias, e);
         } catch (GeneralSecurityException e) {
             throw new CredentialVaultException("Unable to read keystore", e);
         }
