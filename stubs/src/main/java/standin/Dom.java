@@ -102,6 +102,13 @@ public final class Dom {
         return request;
     }
 
+    /** Appends a wsu:Timestamp created now to the security header, and returns it. */
+    public static Element timestamp(Element security) {
+        Element timestamp = add(security, WSU, "wsu:Timestamp", null);
+        add(timestamp, WSU, "wsu:Created", Instant.now().toString());
+        return timestamp;
+    }
+
     /** Appends a new element, declaring its prefix where the parent does not already bind it. */
     public static Element add(Node parent, String ns, String qname, String text) {
         Document doc = parent instanceof Document d ? d : parent.getOwnerDocument();

@@ -8,8 +8,6 @@ package dk.sosi.seal.model;
 import dk.sosi.seal.vault.CredentialVault;
 import standin.Dom;
 
-import java.time.Instant;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -43,8 +41,7 @@ public class LibertyRequestDOMEnhancer {
         Element messageIDElement = Dom.add(header, Dom.WSA, "wsa:MessageID", messageID);
         Element actionElement = Dom.add(header, Dom.WSA, "wsa:Action", action);
         Element security = Dom.add(header, Dom.WSSE, "wsse:Security", null);
-        Element timestamp = Dom.add(security, Dom.WSU, "wsu:Timestamp", null);
-        Dom.add(timestamp, Dom.WSU, "wsu:Created", Instant.now().toString());
+        Element timestamp = Dom.timestamp(security);
         if (identityToken != null) {
             security.appendChild(document.importNode(identityToken.assertion, true));
         }

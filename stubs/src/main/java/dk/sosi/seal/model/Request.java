@@ -7,7 +7,6 @@ package dk.sosi.seal.model;
 
 import standin.Dom;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +46,7 @@ public class Request {
         Document doc = Dom.envelope();
         Element header = Dom.first(doc, Dom.SOAP, "Header");
         Element security = Dom.add(header, Dom.WSSE, "wsse:Security", null);
-        Dom.add(Dom.add(security, Dom.WSU, "wsu:Timestamp", null), Dom.WSU, "wsu:Created", Instant.now().toString());
+        Dom.timestamp(security);
         if (idCard != null) {
             security.appendChild(doc.importNode(idCard.assertion, true));
         }

@@ -11,7 +11,6 @@ import dk.sosi.seal.vault.CredentialVault;
 import standin.Dom;
 
 import java.security.PublicKey;
-import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -41,8 +40,7 @@ abstract class StsRequestDOMBuilder {
         Element request = Dom.requestSecurityToken();
         Document doc = request.getOwnerDocument();
         Element security = Dom.add(Dom.first(doc, Dom.SOAP, "Header"), Dom.WSSE, "wsse:Security", null);
-        Element timestamp = Dom.add(security, Dom.WSU, "wsu:Timestamp", null);
-        Dom.add(timestamp, Dom.WSU, "wsu:Created", Instant.now().toString());
+        Element timestamp = Dom.timestamp(security);
         Element actAs = Dom.add(request, Dom.WST, "wst:ActAs", null);
         if (encryptionKey == null) {
             actAs.appendChild(doc.importNode(bootstrap.getDOM(), true));
