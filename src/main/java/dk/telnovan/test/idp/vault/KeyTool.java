@@ -88,7 +88,9 @@ public class KeyTool {
 
             KeyStore keyStore = KeyStore.getInstance("PKCS12", "BC");
 
-            keyStore.load(Files.newInputStream(input), "Test1234".toCharArray());
+            try (var stream = Files.newInputStream(input)) {
+                keyStore.load(stream, "Test1234".toCharArray());
+            }
 
             Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
@@ -110,7 +112,9 @@ public class KeyTool {
             System.out.println("Writing " + output.toAbsolutePath());
             // The output is stored with the same password it was loaded with, so consumers open it
             // the same way as the input.
-            keyStore.store(Files.newOutputStream(output), "Test1234".toCharArray());
+            try (var stream = Files.newOutputStream(output)) {
+                keyStore.store(stream, "Test1234".toCharArray());
+            }
         }
         catch (Exception e) {
             throw new RuntimeException(e);
