@@ -8,7 +8,6 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.List;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
