@@ -104,15 +104,15 @@ public class RemoteCredentialVault implements CredentialVault {
      */
     public String computeCacheKey(URI endpoint, char[] storePassword, char[] keyPassword, String alias) {
         try {
-            MessageDigest cacheKey = MessageDigest.getInstance("SHA-1");
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
             Charset charset = StandardCharsets.UTF_8;
-            cacheKey.update(charset.encode(CharBuffer.wrap(endpoint.toString())));
+            digest.update(charset.encode(CharBuffer.wrap(endpoint.toString())));
             if (alias != null) {
-                cacheKey.update(charset.encode(CharBuffer.wrap(alias)));
+                digest.update(charset.encode(CharBuffer.wrap(alias)));
             }
-            cacheKey.update(charset.encode(CharBuffer.wrap(storePassword)));
-            cacheKey.update(charset.encode(CharBuffer.wrap(keyPassword)));
-            return Base64.getEncoder().encodeToString(cacheKey.digest());
+            digest.update(charset.encode(CharBuffer.wrap(storePassword)));
+            digest.update(charset.encode(CharBuffer.wrap(keyPassword)));
+            return Base64.getEncoder().encodeToString(digest.digest());
         } catch (Exception e) {
             throw new CredentialVaultException("Could not compute cache key", e);
         }
@@ -215,7 +215,7 @@ public class RemoteCredentialVault implements CredentialVault {
         } catch (IOException e) {
             // A wrong store password shows up from KeyStore.load as an IOException caused by
             // UnrecoverableKeyException.
-            if (e.getCause() != null && e.getCause() instanceof UnrecoverableKeyException) {
+            if (e.getCause() instanceof UnrecoverableKeyException) {
                 throw new CredentialVaultException("Incorrect store password for key store at " + endpoint, e);
             }
             throw new CredentialVaultException("Unable to read keystore", e);
